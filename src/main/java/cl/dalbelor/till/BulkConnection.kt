@@ -1,0 +1,5 @@
+package cl.dalbelor.till
+
+internal interface BulkConnection {
+  fun write(bytes: ByteArray, offset: Int, length: Int, timeoutMs: Int): Int
+}

@@ -1,0 +1,11 @@
+package cl.dalbelor.till
+
+interface PrintTimer {
+    /**
+     * Returns a CancelPrintTimer tied to the action scheduled here.
+     */
+    fun schedule(
+        delay: Long,
+        action: () -> Unit,
+    ): CancelPrintTimer
+}
