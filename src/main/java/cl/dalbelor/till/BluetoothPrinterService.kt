@@ -65,7 +65,7 @@ internal class BluetoothPrinterService(private val context: Context) : AutoClose
     // candidates.
     return bonded.map { device ->
       PairedPrinter(
-        name = device.name ?: "",
+        deviceName = device.name ?: "",
         address = device.address,
         major = device.bluetoothClass?.majorDeviceClass
           ?: BluetoothClass.Device.Major.UNCATEGORIZED,

@@ -7,7 +7,7 @@ import kotlin.comparisons.compareBy
 ///
 /// Devices whose major device class is never a printer are left out; all
 /// others, including unclassified ones, are kept.
-object BluetoothPrinters {
+internal object BluetoothPrinters {
   /// Device majors that are never offered as printers.
   private val excluded = setOf(
     android.bluetooth.BluetoothClass.Device.Major.COMPUTER,

@@ -23,15 +23,17 @@ internal class OriginPolicy(
 
     private fun URI.effectivePort(): Int = if (port == -1) if (scheme == "http") 80 else 443 else port
 
-    private fun parse(url: String?): URI? = try {
-        // Whitespace, control characters, DEL and backslashes are refused before parsing.
-        if (url.isNullOrEmpty() || url.any { it.code <= 32 || it == '\\' || it.code == 127 }) return null
-        val next = URI(url)
-        val scheme = next.scheme?.lowercase(Locale.ROOT)
-        if (scheme != "https" && !(allowLocal && next.scheme == "http" && next.host == "127.0.0.1" && next.port == 18960)) return null
-        // User info, port 0 and percent signs in the authority are all rejected.
-        if (next.host.isNullOrEmpty() || next.rawUserInfo != null || next.port !in -1..65535 || next.port == 0 || '%' in next.rawAuthority) null else next
-    } catch (e: Exception) {
-        null
+    private fun parse(url: String?): URI? {
+        return try {
+            // Whitespace, control characters, DEL and backslashes are refused before parsing.
+            if (url.isNullOrEmpty() || url.any { it.code <= 32 || it == '\\' || it.code == 127 }) return null
+            val next = URI(url)
+            val scheme = next.scheme?.lowercase(Locale.ROOT)
+            if (scheme != "https" && !(allowLocal && next.scheme == "http" && next.host == "127.0.0.1" && next.port == 18960)) return null
+            // User info, port 0 and percent signs in the authority are all rejected.
+            if (next.host.isNullOrEmpty() || next.rawUserInfo != null || next.port !in -1..65535 || next.port == 0 || '%' in next.rawAuthority) null else next
+        } catch (e: Exception) {
+            null
+        }
     }
 }

@@ -1,6 +1,6 @@
 package cl.dalbelor.till
 
-class PrintJobState(private val now: () -> Long) {
+internal class PrintJobState(private val now: () -> Long) {
     /**
      * The deadline is fixed at construction, so time spent before start() still counts against it.
      */

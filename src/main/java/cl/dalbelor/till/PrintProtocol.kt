@@ -1,6 +1,6 @@
 package cl.dalbelor.till
 
-object PrintProtocol {
+internal object PrintProtocol {
     fun validName(value: String): Boolean {
         // Rejects control characters below 0x20 and DEL.
         return value.isNotEmpty() && value.length <= 256 && value.all { it.code >= 0x20 && it.code != 0x7f }

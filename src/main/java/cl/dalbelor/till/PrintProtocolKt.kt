@@ -8,15 +8,15 @@ const val USB_CHUNK_BYTES = 16 * 1024
 
 const val USB_TIMEOUT_MS = 10_000
 
-fun fail(code: ErrorCode): Nothing = throw PrintFailure(code)
+internal fun fail(code: ErrorCode): Nothing = throw PrintFailure(code)
 
-fun writePrintBytes(
+internal fun writePrintBytes(
     bytes: ByteArray,
     connection: BulkConnection,
     remainingMs: () -> Long = { Long.MAX_VALUE },
 ) = writePrintBytes(bytes, connection, remainingMs) { true }
 
-fun writePrintBytes(
+internal fun writePrintBytes(
     bytes: ByteArray,
     connection: BulkConnection,
     remainingMs: () -> Long,

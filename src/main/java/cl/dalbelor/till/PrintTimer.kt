@@ -1,6 +1,6 @@
 package cl.dalbelor.till
 
-interface PrintTimer {
+internal fun interface PrintTimer {
     /**
      * Returns a CancelPrintTimer tied to the action scheduled here.
      */

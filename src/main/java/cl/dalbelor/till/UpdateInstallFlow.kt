@@ -6,7 +6,7 @@ class UpdateInstallFlow(
     private val safety: UpdateSafety,
     private val installer: UpdateInstaller,
 ) {
-    fun install(
+    internal fun install(
         file: File,
         manifest: UpdateManifest,
         installed: InstalledUpdateIdentity,

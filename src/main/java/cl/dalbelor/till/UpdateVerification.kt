@@ -10,7 +10,7 @@ import java.io.File
 import java.security.MessageDigest
 
 object UpdateVerification {
-    fun isNewer(
+    internal fun isNewer(
         manifest: UpdateManifest,
         installed: InstalledUpdateIdentity
     ): Boolean {
@@ -30,7 +30,7 @@ object UpdateVerification {
         return manifest.versionCode > installed.versionCode
     }
 
-    fun archive(
+    internal fun archive(
         file: File,
         manifest: UpdateManifest,
         installed: InstalledUpdateIdentity,

@@ -18,7 +18,7 @@ class UsbPrinterRules(
     fun recognizes(device: PrinterDevice): Boolean =
         isClassPrinter(device) || UsbProductId(device.vendorId, device.productId) in exactProducts
 
-    fun bulkOutTarget(device: PrinterDevice, interfaces: List<BulkOutInterface>): BulkOutTarget? {
+    internal fun bulkOutTarget(device: PrinterDevice, interfaces: List<BulkOutInterface>): BulkOutTarget? {
         if (!recognizes(device)) return null
         // Devices matched only by exactProducts keep every interface in order. Class printers keep
         // only printer-class interfaces, or all of them when the device class is printer, with
