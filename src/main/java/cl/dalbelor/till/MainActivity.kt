@@ -5,6 +5,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -25,6 +26,9 @@ class MainActivity : Activity() {
   private var bluetooth: BluetoothPrinterService? = null
   private var usb: UsbPrinterService? = null
   private val waitingForBluetooth = mutableListOf<() -> Unit>()
+  internal lateinit var updates: AppUpdates
+    private set
+  private lateinit var settings: TillSettings
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -39,19 +43,23 @@ class MainActivity : Activity() {
 
         override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
           scanner?.clearSubscription()
+          updates.navigation()
         }
       }
     }
     setContentView(webView)
+    updates = AppUpdates(this, webView, safety)
     if (BuildConfig.SCANNER) {
       scanner = ScannerInputService(this) { pageShown() }
       bluetooth = BluetoothPrinterService(this)
     } else {
       usb = UsbPrinterService(this)
     }
+    settings = TillSettings(this, scanner, bluetooth, usb, updates)
     NativeBridge.install(
       this, webView, policy, usb, bluetooth, scanner,
       requestBluetooth = ::requestBluetooth,
+      updateGuard = updates::guard,
       startPrint = safety::printStarted,
       finishPrint = safety::printFinished,
       reload = { clear ->
@@ -60,12 +68,19 @@ class MainActivity : Activity() {
       },
     )
     webView.loadUrl(policy.origin)
+    updates.check()
   }
 
   // True only while the page is what the user sees, with no native dialog over it.
-  private fun pageShown(): Boolean = true
+  private fun pageShown() = !settings.showing && !updates.blocksInput()
 
-  private fun requestBluetooth(then: () -> Unit) {
+  override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+    if (keyCode != KeyEvent.KEYCODE_MENU) return super.onKeyDown(keyCode, event)
+    settings.show()
+    return true
+  }
+
+  internal fun requestBluetooth(then: () -> Unit) {
     if (bluetooth?.permitted() != false) return then()
     waitingForBluetooth += then
     if (waitingForBluetooth.size == 1) requestPermissions(arrayOf(Manifest.permission.BLUETOOTH_CONNECT), BLUETOOTH_REQUEST)
@@ -80,6 +95,7 @@ class MainActivity : Activity() {
   override fun onResume() {
     super.onResume()
     scanner?.resume()
+    updates.showResult()
   }
 
   override fun onPause() {
@@ -90,6 +106,7 @@ class MainActivity : Activity() {
   override fun onDestroy() {
     bluetooth?.close()
     usb?.close()
+    updates.close()
     webView.destroy()
     super.onDestroy()
   }

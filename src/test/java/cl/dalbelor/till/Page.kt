@@ -6,15 +6,28 @@ import org.json.JSONTokener
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.io.IOException
+import java.io.InputStream
+import java.net.URI
+import java.util.concurrent.Executor
 
 /** MainActivity in Robolectric, with its page posting to the bridge as dalbelor-bridge.js would. */
-internal class Page {
-  val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
-  val activity: MainActivity get() = controller.get()
-  val web get() = shadowOf(activity.webView)
+internal class Page(fetch: (URI) -> InputStream = { throw IOException("offline") }) {
+  val controller: ActivityController<MainActivity>
 
   init {
+    AppUpdates.fetch = fetch
+    AppUpdates.background = Executor { it.run() }
+    controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+  }
+
+  val activity: MainActivity get() = controller.get()
+  val web get() = shadowOf(activity.webView) as RecordingWebView
+
+  init {
+    // The page loads the origin once more, now with the WebViewClient's callbacks.
     web.performSuccessfulPageLoadClientCallbacks()
+    activity.webView.loadUrl(web.lastLoadedUrl)
     idle()
   }
 
@@ -25,14 +38,25 @@ internal class Page {
     val port = web.getJavascriptInterface("DalbelorNative")
     port.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }.invoke(port, request)
     idle()
-    return lastMessage()
+    return messages().last()
+  }
+
+  /** Waits for the reply to [id] that a worker thread sends. */
+  fun await(id: String): JSONObject {
+    repeat(500) {
+      idle()
+      messages().lastOrNull { it.opt("id") == id }?.let { return it }
+      Thread.sleep(10)
+    }
+    error("no reply to $id")
   }
 
   fun call(id: String, op: String, args: String = "{}") = send("""{"id":"$id","op":"$op","args":$args}""")
 
-  fun lastMessage(): JSONObject {
-    val script = web.lastEvaluatedJavascript
-    val data = script.substringAfter("{data: ").removeSuffix("}))")
-    return JSONObject(JSONTokener(data).nextValue() as String)
+  /** Every message the bridge delivered to the page, oldest first. */
+  fun messages(): List<JSONObject> = web.scripts.filter { it.startsWith("window.dispatchEvent(new MessageEvent(") }.map {
+    JSONObject(JSONTokener(it.substringAfter("{data: ").removeSuffix("}))")).nextValue() as String)
   }
 }
+
+internal fun JSONObject.code(): String = getJSONObject("error").getString("code")

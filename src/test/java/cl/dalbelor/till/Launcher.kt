@@ -1,0 +1,27 @@
+package cl.dalbelor.till
+
+import androidkeystore.AndroidKeyStoreProvider
+import java.security.Security
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Starts the app in its host here, Robolectric, doing only the host's part:
+ * `mvn -B test -Dtest=Launcher` (add -Ptill for the till flavor).
+ */
+@RunWith(RobolectricTestRunner::class)
+class Launcher {
+  @Test
+  fun start() {
+    // The device's key store, as a device would have it.
+    Security.addProvider(AndroidKeyStoreProvider())
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val web = shadowOf(activity.webView)
+    println("Dalbelor ${BuildConfig.FLAVOR} ${BuildConfig.VERSION_NAME} (${activity.packageName}) started")
+    println("loaded: ${web.lastLoadedUrl}")
+    println("bridge: DalbelorNative is ${if (web.getJavascriptInterface("DalbelorNative") != null) "in place" else "missing"}")
+  }
+}
