@@ -33,11 +33,16 @@ internal class Page(fetch: (URI) -> InputStream = { throw IOException("offline")
 
   fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-  /** Posts [request] as the page's DalbelorNative.postMessage and returns the last message back. */
-  fun send(request: String): JSONObject {
+  /** Posts [request] as the page's DalbelorNative.postMessage would. */
+  fun post(request: String) {
     val port = web.getJavascriptInterface("DalbelorNative")
     port.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }.invoke(port, request)
     idle()
+  }
+
+  /** Posts [request] and returns the last message back. */
+  fun send(request: String): JSONObject {
+    post(request)
     return messages().last()
   }
 

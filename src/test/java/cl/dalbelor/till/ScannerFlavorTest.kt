@@ -1,0 +1,91 @@
+package cl.dalbelor.till
+
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothClass
+import android.bluetooth.BluetoothManager
+import android.content.Intent
+import java.util.UUID
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The scanner flavor: Bluetooth printers and the barcode scanner. */
+@RunWith(RobolectricTestRunner::class)
+class ScannerFlavorTest {
+  private val app = RuntimeEnvironment.getApplication()
+  private val adapter: BluetoothAdapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+
+  private fun pairPrinter() {
+    val device = adapter.getRemoteDevice("AA:BB:CC:DD:EE:FF")
+    shadowOf(device).setName("Receipt")
+    shadowOf(device).setBluetoothClass(BluetoothClass(0x0680))
+    shadowOf(adapter).setBondedDevices(setOf(device))
+  }
+
+  private fun scan(code: String, action: String = "com.sunmi.scanner.ACTION_DATA_CODE_RECEIVED", key: String = "data") =
+    app.sendBroadcast(Intent(action).putExtra(key, code))
+
+  @Test
+  fun printersAskForBluetoothThenPrintReachesThePairedPrinter() {
+    shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+    pairPrinter()
+    val page = Page()
+    page.post("""{"id":"p","op":"printers"}""")
+    assertTrue(page.messages().none { it.opt("id") == "p" })
+    val asked = shadowOf(page.activity).lastRequestedPermission
+    assertEquals(listOf(Manifest.permission.BLUETOOTH_CONNECT), asked.requestedPermissions.toList())
+    shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+    page.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0))
+    page.idle()
+    val printer = page.messages().last().getJSONObject("result").getJSONArray("printers").getJSONObject(0)
+    assertEquals("蓝牙 Receipt (EE:FF)", printer.getString("name"))
+    assertEquals("bluetooth", printer.getString("kind"))
+
+    page.send("""{"id":"q","op":"print","printer":"蓝牙 Receipt (EE:FF)","bytes":"SGVsbG8="}""")
+    assertTrue(page.await("q").getBoolean("ok"))
+    val socket = adapter.getRemoteDevice("AA:BB:CC:DD:EE:FF")
+      .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+    assertEquals("Hello", String(ByteArray(5).also { shadowOf(socket).outputStreamSink.read(it) }))
+  }
+
+  @Test
+  fun subscribedScansReachThePageUntilUnsubscribed() {
+    val page = Page()
+    assertEquals("none", page.call("s0", "scanner.status").getJSONObject("result").getString("mode"))
+    page.send("""{"id":"s1","op":"subscribe","event":"scan"}""")
+    scan("4006381333931")
+    page.idle()
+    val event = page.messages().last()
+    assertEquals("scan", event.getString("event"))
+    assertEquals("4006381333931", event.getJSONObject("data").getString("code"))
+    assertEquals("sunmi", event.getJSONObject("data").getString("source"))
+    assertEquals("sunmi", page.call("s2", "scanner.status").getJSONObject("result").getString("source"))
+    page.send("""{"id":"s3","op":"unsubscribe","event":"scan"}""")
+    val count = page.messages().size
+    scan("9780201379624")
+    page.idle()
+    assertEquals(count, page.messages().size)
+  }
+
+  @Test
+  fun shellReloadReloadsAndCacheClearAlsoClearsTheCache() {
+    val page = Page()
+    page.call("r1", "shell.reload")
+    assertEquals(1, page.web.reloadInvocations)
+    assertFalse(page.web.wasClearCacheCalled())
+    page.call("r2", "cache.clear")
+    assertEquals(2, page.web.reloadInvocations)
+    assertTrue(page.web.didClearCacheIncludeDiskFiles())
+  }
+
+  @Test
+  fun offlinePinMacIsUnsupported() {
+    assertEquals("UNSUPPORTED", Page().call("m", "offline.pin.mac", """{"hash":"${"A".repeat(43)}="}""").code())
+  }
+}
