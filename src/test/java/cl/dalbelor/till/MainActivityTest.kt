@@ -1,6 +1,9 @@
 package cl.dalbelor.till
 
+import android.content.ComponentName
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.widget.Switch
 import android.webkit.WebResourceRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -8,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -45,5 +49,19 @@ class MainActivityTest {
     assertEquals("BAD_REQUEST", page.send("{not json").code())
     assertEquals("BAD_REQUEST", page.send("""{"op":"device.info","args":{}}""").code())
     assertEquals("UNSUPPORTED", page.call("3", "no.such.op").code())
+  }
+
+  @Test
+  fun theMenuKeyOpensSettingsWhereAutoStartTurnsTheHomeScreenOffAndOn() {
+    val page = Page()
+    val pm = page.activity.packageManager
+    val home = ComponentName(page.activity, "${page.activity.packageName}.TillHome")
+    assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(home))
+    val autoStart = page.settings().views(Switch::class.java).single()
+    autoStart.performClick()
+    assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(home))
+    assertFalse(TillPreferences.autoStart(RuntimeEnvironment.getApplication()))
+    autoStart.performClick()
+    assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(home))
   }
 }

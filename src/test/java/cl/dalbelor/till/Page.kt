@@ -1,11 +1,17 @@
 package cl.dalbelor.till
 
+import android.app.AlertDialog
 import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import org.json.JSONObject
 import org.json.JSONTokener
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import java.io.IOException
 import java.io.InputStream
 import java.net.URI
@@ -65,3 +71,17 @@ internal class Page(fetch: (URI) -> InputStream = { throw IOException("offline")
 }
 
 internal fun JSONObject.code(): String = getJSONObject("error").getString("code")
+
+/** Opens the settings with the menu key. */
+internal fun Page.settings(): AlertDialog {
+  activity.onKeyDown(KeyEvent.KEYCODE_MENU, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))
+  idle()
+  return ShadowAlertDialog.getLatestAlertDialog()
+}
+
+internal fun <T : View> AlertDialog.views(type: Class<T>): List<T> {
+  fun walk(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { walk(group.getChildAt(it)) } } ?: emptyList())
+  return walk(window!!.decorView).filterIsInstance(type)
+}
+
+internal fun AlertDialog.texts() = views(TextView::class.java).map { it.text.toString() }

@@ -4,7 +4,10 @@ import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothManager
+import android.app.AlertDialog
 import android.content.Intent
+import android.widget.Button
+import android.widget.EditText
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -87,5 +90,45 @@ class ScannerFlavorTest {
   @Test
   fun offlinePinMacIsUnsupported() {
     assertEquals("UNSUPPORTED", Page().call("m", "offline.pin.mac", """{"hash":"${"A".repeat(43)}="}""").code())
+  }
+
+  private fun AlertDialog.click(label: String) = views(Button::class.java).single { it.text == label }.performClick()
+
+  @Test
+  fun settingsSaveAValidScannerSetUpAndRefuseAnInvalidOne() {
+    val page = Page()
+    page.send("""{"id":"s","op":"subscribe","event":"scan"}""")
+    val settings = page.settings()
+    val (action, key) = settings.views(EditText::class.java)
+    action.setText("com.shop.SCAN")
+    key.setText("code")
+    settings.click("保存")
+    key.setText("bar code")
+    settings.click("保存")
+    assertTrue("数据键无效" in settings.texts())
+    settings.dismiss()
+    scan("12345678", action = "com.shop.SCAN", key = "code")
+    page.idle()
+    assertEquals("custom", page.messages().last().getJSONObject("data").getString("source"))
+  }
+
+  @Test
+  fun theSettingsScanTestShowsAScanInsteadOfDeliveringItAndListsPairedPrinters() {
+    shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+    pairPrinter()
+    val page = Page()
+    page.send("""{"id":"s","op":"subscribe","event":"scan"}""")
+    val settings = page.settings()
+    assertTrue("Receipt (EE:FF)\n主类：影像／打印" in settings.texts().joinToString())
+    settings.click("扫码测试")
+    val count = page.messages().size
+    scan("4006381333931")
+    page.idle()
+    assertEquals(count, page.messages().size)
+    assertTrue(settings.texts().any { it.startsWith("4006381333931\n来源：sunmi") })
+    settings.dismiss()
+    scan("9780201379624")
+    page.idle()
+    assertEquals("9780201379624", page.messages().last().getJSONObject("data").getString("code"))
   }
 }

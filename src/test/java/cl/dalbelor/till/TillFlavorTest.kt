@@ -101,4 +101,11 @@ class TillFlavorTest {
     repeat(5) { assertTrue(mac(page, "ok$it", "A".repeat(43) + "=").getBoolean("ok")) }
     assertEquals("FAILED", mac(page, "sixth", "A".repeat(43) + "=").code())
   }
+
+  @Test
+  fun settingsListTheAttachedUsbPrinter() {
+    shadowOf(usb).addOrUpdateUsbDevice(printer, true)
+    val summary = "EPSON TM-T20 (04b8:0202) · 设备类 0 · 接口类 7 · 打印机：是"
+    assertTrue(summary in Page().settings().texts())
+  }
 }
