@@ -8,15 +8,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/**
- * Starts the app in its host here, Robolectric, doing only the host's part:
- * `mvn -B test -Dtest=Launcher` (add -Ptill for the till flavor).
- */
+/** Starts the app in Robolectric, its host here: `mvn -B test -Dtest=Launcher` (-Ptill for the till). */
 @RunWith(RobolectricTestRunner::class)
 class Launcher {
   @Test
   fun start() {
-    // The device's key store, as a device would have it.
     Security.addProvider(AndroidKeyStoreProvider())
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val web = shadowOf(activity.webView)

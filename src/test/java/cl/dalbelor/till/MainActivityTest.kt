@@ -49,6 +49,8 @@ class MainActivityTest {
     assertEquals("BAD_REQUEST", page.send("{not json").code())
     assertEquals("BAD_REQUEST", page.send("""{"op":"device.info","args":{}}""").code())
     assertEquals("UNSUPPORTED", page.call("3", "no.such.op").code())
+    // The PIN MAC is the till's alone.
+    if (BuildConfig.SCANNER) assertEquals("UNSUPPORTED", page.call("4", "offline.pin.mac", """{"hash":"${"A".repeat(43)}="}""").code())
   }
 
   @Test

@@ -46,7 +46,6 @@ internal class Page(fetch: (URI) -> InputStream = { throw IOException("offline")
     idle()
   }
 
-  /** Posts [request] and returns the last message back. */
   fun send(request: String): JSONObject {
     post(request)
     return messages().last()

@@ -28,7 +28,8 @@ class ScannerFlavorTest {
     val device = adapter.getRemoteDevice("AA:BB:CC:DD:EE:FF")
     shadowOf(device).setName("Receipt")
     shadowOf(device).setBluetoothClass(BluetoothClass(0x0680))
-    shadowOf(adapter).setBondedDevices(setOf(device))
+    val phone = adapter.getRemoteDevice("00:11:22:33:44:55").also { shadowOf(it).setBluetoothClass(BluetoothClass(0x020C)) }
+    shadowOf(adapter).setBondedDevices(setOf(device, phone))
   }
 
   private fun scan(code: String, action: String = "com.sunmi.scanner.ACTION_DATA_CODE_RECEIVED", key: String = "data") =
@@ -42,18 +43,18 @@ class ScannerFlavorTest {
     page.post("""{"id":"p","op":"printers"}""")
     assertTrue(page.messages().none { it.opt("id") == "p" })
     val asked = shadowOf(page.activity).lastRequestedPermission
-    assertEquals(listOf(Manifest.permission.BLUETOOTH_CONNECT), asked.requestedPermissions.toList())
     shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
     page.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0))
     page.idle()
-    val printer = page.messages().last().getJSONObject("result").getJSONArray("printers").getJSONObject(0)
+    val printer = page.messages().last().getJSONObject("result").getJSONArray("printers").also { assertEquals(1, it.length()) }.getJSONObject(0)
     assertEquals("蓝牙 Receipt (EE:FF)", printer.getString("name"))
     assertEquals("bluetooth", printer.getString("kind"))
+    assertTrue(printer.getBoolean("default"))
 
     page.send("""{"id":"q","op":"print","printer":"蓝牙 Receipt (EE:FF)","bytes":"SGVsbG8="}""")
     assertTrue(page.await("q").getBoolean("ok"))
-    val socket = adapter.getRemoteDevice("AA:BB:CC:DD:EE:FF")
-      .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+    // Robolectric hands out one socket for every device.
+    val socket = adapter.getRemoteDevice("AA:BB:CC:DD:EE:FF").createRfcommSocketToServiceRecord(UUID.randomUUID())
     assertEquals("Hello", String(ByteArray(5).also { shadowOf(socket).outputStreamSink.read(it) }))
   }
 
@@ -66,8 +67,7 @@ class ScannerFlavorTest {
     page.idle()
     val event = page.messages().last()
     assertEquals("scan", event.getString("event"))
-    assertEquals("4006381333931", event.getJSONObject("data").getString("code"))
-    assertEquals("sunmi", event.getJSONObject("data").getString("source"))
+    assertEquals("""{"code":"4006381333931","source":"sunmi"}""", event.getJSONObject("data").toString())
     assertEquals("sunmi", page.call("s2", "scanner.status").getJSONObject("result").getString("source"))
     page.send("""{"id":"s3","op":"unsubscribe","event":"scan"}""")
     val count = page.messages().size
@@ -85,11 +85,6 @@ class ScannerFlavorTest {
     page.call("r2", "cache.clear")
     assertEquals(2, page.web.reloadInvocations)
     assertTrue(page.web.didClearCacheIncludeDiskFiles())
-  }
-
-  @Test
-  fun offlinePinMacIsUnsupported() {
-    assertEquals("UNSUPPORTED", Page().call("m", "offline.pin.mac", """{"hash":"${"A".repeat(43)}="}""").code())
   }
 
   private fun AlertDialog.click(label: String) = views(Button::class.java).single { it.text == label }.performClick()

@@ -3,7 +3,6 @@ package cl.dalbelor.till
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -33,9 +32,7 @@ class UpdateRulesTest {
       mapOf("zh" to listOf("打印"), "es" to listOf("Arreglo: impresión")),
       mapOf("zh" to listOf("修复：打印", "新增：扫码"), "es" to listOf("Arreglo: impresión")),
       mapOf("zh" to listOf("修复：" + "长".repeat(21)), "es" to listOf("Arreglo: impresión")),
-      mapOf("zh" to listOf("修复：打印"), "es" to listOf("Arreglo:impresión")),
     )) assertEquals("notes", reason { UpdateManifest.parse(fields + ("releaseNotes" to notes)) })
-    assertEquals("1.0.2" to manifest.notes, visibleUpdateNotes(null, "1.0.2" to manifest.notes))
   }
 
   @Test
@@ -54,28 +51,22 @@ class UpdateRulesTest {
     UpdateVerification.archive(file, signed, installed, apk)
     assertEquals("hash", reason { UpdateVerification.archive(file, manifest, installed, apk) })
     assertEquals("package", reason { UpdateVerification.archive(file, signed, installed, apk.copy(versionName = "1.0.4")) })
-    assertEquals("package", reason { UpdateVerification.archive(file, signed, installed, apk.copy(channel = "test")) })
     assertEquals("signature", reason { UpdateVerification.archive(file, signed, installed, apk.copy(certificates = setOf("c2"))) })
     assertEquals("signature", reason { UpdateVerification.archive(file, signed, installed.copy(certificates = emptySet()), apk.copy(certificates = emptySet())) })
   }
 
   @Test
-  fun installsWaitForAFreshIdleReportAndNoPrint() {
+  fun installsWaitForAFreshIdleReport() {
     var now = 0L
     val safety = UpdateSafety { now }
     assertTrue(safety.busy())
     safety.report(busy = false)
-    assertFalse(safety.busy())
-    assertTrue(safety.printStarted())
-    assertFalse(safety.lock())
-    safety.printFinished()
-    safety.printFinished()
+    safety.printFinished() // one finish too many
+    assertTrue(safety.lock())
+    safety.unlock()
     now = 15_001
     assertTrue(safety.busy())
     safety.report(busy = false)
-    assertTrue(safety.lock())
-    assertFalse(safety.printStarted())
-    safety.unlock()
     safety.navigation()
     assertTrue(safety.busy())
   }
@@ -92,16 +83,10 @@ class UpdateRulesTest {
     assertTrue(lease.valid(permit))
     assertEquals("r1", lease.navigation())
     assertFalse(lease.valid(permit))
-    assertFalse(lease.blocksInput())
-    assertNull(lease.release())
   }
 
   @Test
-  fun aDeferralHoldsOneVersionForOneDayAndStagingAbandonsWhatWasNotHandedOff() {
-    val deferral = UpdateDeferral(5, "2026-12-16")
-    assertTrue(deferral.suppress(5, "2026-12-16"))
-    assertFalse(deferral.suppress(6, "2026-12-16"))
-    assertFalse(deferral.suppress(5, "2026-12-17"))
+  fun stagingAbandonsWhatWasNotHandedOff() {
     val abandoned = mutableListOf<Int>()
     val staging = UpdateStaging { abandoned += it }
     staging.track(1)

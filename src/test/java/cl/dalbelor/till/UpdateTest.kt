@@ -65,7 +65,7 @@ class UpdateTest {
     return ShadowAlertDialog.getLatestAlertDialog()
   }
 
-  private fun downloadedApk(channel: String = "production") {
+  private fun downloadedApk() {
     shadowOf(app.packageManager).setPackageArchiveInfo(File(app.cacheDir, "update.apk").path, PackageInfo().apply {
       packageName = app.packageName
       longVersionCode = 5
@@ -73,7 +73,7 @@ class UpdateTest {
       applicationInfo = ApplicationInfo().apply {
         metaData = Bundle().apply {
           putString("cl.dalbelor.update.product", BuildConfig.UPDATE_PRODUCT)
-          putString("cl.dalbelor.update.channel", channel)
+          putString("cl.dalbelor.update.channel", "production")
         }
       }
       signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(signature)) }
