@@ -38,6 +38,7 @@ class UpdateTest {
     val own = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
     own.signingInfo = own.signingInfo ?: SigningInfo()
     shadowOf(own.signingInfo).setSignatures(arrayOf(signature))
+    shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT)
   }
 
   private fun page(versionCode: Int = 5, channel: String = "production", sha: String = sha256(apk)) = Page { url ->
@@ -97,8 +98,10 @@ class UpdateTest {
     val prefs = app.getSharedPreferences("app-updates", Context.MODE_PRIVATE)
     val session = prefs.getInt("session", -1)
     assertTrue(app.packageManager.packageInstaller.getSessionInfo(session) != null)
-    // A print can't start while the install runs.
-    assertEquals("PRINT_FAILED", page.send("""{"id":"p","op":"print","printer":"x","bytes":"SGVsbG8="}""").code())
+    // While the install runs, and after a restart, no print starts (else "x" is PRINTER_NOT_FOUND).
+    for (running in listOf(page, page())) {
+      assertEquals("PRINT_FAILED", running.send("""{"id":"p","op":"print","printer":"x","bytes":"SGVsbG8="}""").code())
+    }
 
     Robolectric.buildActivity(UpdateInstallActivity::class.java, Intent()
       .putExtra(PackageInstaller.EXTRA_SESSION_ID, session)
@@ -150,7 +153,6 @@ class UpdateTest {
   /** A print that waits: on the till for USB permission, on the scanner for the printer's connection. */
   private fun startPrintThatWaits(page: Page) {
     if (BuildConfig.SCANNER) {
-      shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT)
       val adapter = app.getSystemService(android.bluetooth.BluetoothManager::class.java)!!.adapter
       val device = adapter.getRemoteDevice("AA:BB:CC:DD:EE:FF").also { shadowOf(adapter).setBondedDevices(setOf(it)) }
       shadowOf(device.createRfcommSocketToServiceRecord(java.util.UUID.randomUUID())).blockConnect()
