@@ -1,5 +1,6 @@
 package cl.dalbelor.till
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.pm.PackageManager
@@ -25,7 +26,7 @@ import java.util.concurrent.Executors
  * and installs a verified download through PackageInstaller.
  */
 internal class AppUpdates(
-  private val activity: MainActivity,
+  private val activity: Activity,
   private val webView: WebView,
   private val safety: UpdateSafety,
 ) {

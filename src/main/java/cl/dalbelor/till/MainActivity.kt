@@ -26,8 +26,7 @@ class MainActivity : Activity() {
   private var bluetooth: BluetoothPrinterService? = null
   private var usb: UsbPrinterService? = null
   private val waitingForBluetooth = mutableListOf<() -> Unit>()
-  internal lateinit var updates: AppUpdates
-    private set
+  private lateinit var updates: AppUpdates
   private lateinit var settings: TillSettings
 
   override fun onCreate(savedInstanceState: Bundle?) {

@@ -26,7 +26,7 @@ internal class UsbPrinterService(private val context: Context) : AutoCloseable {
   }
 
   private val manager = context.getSystemService(Context.USB_SERVICE) as UsbManager
-  val rules = UsbDeviceFilter.load(context.resources)
+  private val rules = UsbDeviceFilter.load(context.resources)
   private val handler = Handler(Looper.getMainLooper())
   private val worker = Executors.newSingleThreadExecutor()
   // Replies of another service instance (an earlier start) carry another session.
