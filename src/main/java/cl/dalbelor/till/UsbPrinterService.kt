@@ -94,8 +94,9 @@ internal class UsbPrinterService(private val context: Context) : AutoCloseable {
     try {
       // Decoding comes first, so a bad payload is reported before lookup or permission.
       val payload = PrintProtocol.decode(encoded) { Base64.decode(it, Base64.NO_WRAP) }
-      val printer = devices().let { all -> PrinterNames.list(all, rules).singleOrNull { it.name == name }?.let { named -> all.first { it.key == named.key } } }
-        ?: fail(ErrorCode.PRINTER_NOT_FOUND)
+      val devices = devices()
+      val key = PrinterNames.list(devices, rules).singleOrNull { it.name == name }?.key ?: fail(ErrorCode.PRINTER_NOT_FOUND)
+      val printer = devices.first { it.key == key }
       val state = PrintJobState { SystemClock.elapsedRealtime() }
       val deadline = Runnable { state.finish(null, lost = true)?.let { complete(it.error) } }
       val finish = { code: ErrorCode? ->
@@ -109,7 +110,18 @@ internal class UsbPrinterService(private val context: Context) : AutoCloseable {
       handler.postDelayed(deadline, PRINT_DEADLINE_MS)
       queue.await(printer.key) { granted ->
         if (!granted) finish(ErrorCode.PRINT_FAILED)
-        else worker.execute { finish(runCatching { write(printer, payload, state) }.exceptionOrNull()?.let { (it as? PrintFailure)?.code ?: ErrorCode.PRINT_FAILED }) }
+        else worker.execute {
+          finish(
+            try {
+              write(printer, payload, state)
+              null
+            } catch (failure: PrintFailure) {
+              failure.code
+            } catch (_: Exception) {
+              ErrorCode.PRINT_FAILED
+            },
+          )
+        }
       }
     } catch (failure: PrintFailure) {
       complete(failure.code)
