@@ -10,7 +10,8 @@
 // Self-update: when an update is waiting, the app dispatches a "dalbelor:update" event on window
 // with detail {requestId}. The page answers with
 //   dalbelor.call("update.guard", {args: {ready, busy, language: "zh" | "es", requestId}})
-// and it sends the same report without requestId whenever its state changes.
+// and it sends the same report without requestId whenever its state changes, and more often than
+// every 15 s: an install goes ahead only on a report at most 15 s old (UpdateSafety).
 (function () {
   "use strict";
   var native = window.DalbelorNative;
