@@ -105,7 +105,7 @@ internal class BluetoothPrinterService(private val context: Context) : AutoClose
       val printer = BluetoothPrinters.candidates(paired()).singleOrNull { it.name == name }
         ?: fail(ErrorCode.PRINTER_NOT_FOUND)
       // receivedAt must come from elapsedRealtime; received 3,000 ms ago leaves 25,000 ms.
-      val deadline = 28_000L -
+      val deadline = BLUETOOTH_DEADLINE_MS -
         (SystemClock.elapsedRealtime() - receivedAt)
       // Replies are delivered on the main thread.
       lane(printer.address).queue.submit(payload, deadline) { code ->

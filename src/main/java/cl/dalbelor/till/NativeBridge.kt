@@ -98,7 +98,7 @@ object NativeBridge {
                             // into the bridge script.
                             replyWith(replyProxy, PrintProtocol.success(requestId, mapOf(
                                 "kind" to nativeKind,
-                                "version" to "1.0.2",
+                                "version" to BuildConfig.VERSION_NAME,
                                 "os" to "android",
                                 "osVersion" to Build.VERSION.RELEASE,
                                 "model" to Build.MODEL,
@@ -177,7 +177,7 @@ object NativeBridge {
                         mapOf(
                             "app" to "dalbelor-$nativeKind",
                             "api" to 1,
-                            "version" to "1.0.2",
+                            "version" to BuildConfig.VERSION_NAME,
                             "os" to "android",
                         ),
                     ))
@@ -229,7 +229,7 @@ object NativeBridge {
         // bare true or false.
         val bridge = context.assets.open("dalbelor-bridge.js").bufferedReader(Charsets.UTF_8)
             .use { it.readText() }
-            .replace("__DALBELOR_VERSION_JSON__", JSONObject.quote("1.0.2"))
+            .replace("__DALBELOR_VERSION_JSON__", JSONObject.quote(BuildConfig.VERSION_NAME))
             .replace("__DALBELOR_SCANNER__", (scanner != null).toString())
         WebViewCompat.addDocumentStartJavaScript(webView, bridge, origins)
     }
