@@ -13,7 +13,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 import java.io.InputStream
-import java.net.HttpURLConnection
 import java.net.URI
 import java.security.MessageDigest
 import java.time.LocalDate
@@ -36,7 +35,7 @@ internal class AppUpdates(
 
     /** Opens an https URL for reading. */
     var fetch: (URI) -> InputStream = { url ->
-      (url.toURL().openConnection() as HttpURLConnection).apply {
+      url.toURL().openConnection().apply {
         connectTimeout = 15_000
         readTimeout = 60_000
       }.inputStream

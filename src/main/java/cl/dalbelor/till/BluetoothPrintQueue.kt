@@ -112,8 +112,8 @@ internal class BluetoothPrintQueue(
                     // while connect is in progress.
                     socket = device
                 }
-                device!!.connect()
-                return device!!
+                device.connect()
+                return device
             } catch (e: IOException) {
                 e
             }

@@ -1,6 +1,6 @@
 package cl.dalbelor.till
 
-import kotlin.comparisons.compareBy
+import android.bluetooth.BluetoothClass
 
 /// Filters paired Bluetooth devices down to printer candidates and projects
 /// them into the name/default/kind maps of the printer list.
@@ -10,12 +10,12 @@ import kotlin.comparisons.compareBy
 internal object BluetoothPrinters {
   /// Device majors that are never offered as printers.
   private val excluded = setOf(
-    android.bluetooth.BluetoothClass.Device.Major.COMPUTER,
-    android.bluetooth.BluetoothClass.Device.Major.PHONE,
-    android.bluetooth.BluetoothClass.Device.Major.AUDIO_VIDEO,
-    android.bluetooth.BluetoothClass.Device.Major.HEALTH,
-    android.bluetooth.BluetoothClass.Device.Major.TOY,
-    android.bluetooth.BluetoothClass.Device.Major.WEARABLE,
+    BluetoothClass.Device.Major.COMPUTER,
+    BluetoothClass.Device.Major.PHONE,
+    BluetoothClass.Device.Major.AUDIO_VIDEO,
+    BluetoothClass.Device.Major.HEALTH,
+    BluetoothClass.Device.Major.TOY,
+    BluetoothClass.Device.Major.WEARABLE,
   )
 
   /// The printer candidates among [paired] devices, sorted by name, then

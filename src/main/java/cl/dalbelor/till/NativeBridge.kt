@@ -22,7 +22,7 @@ object NativeBridge {
         usb: UsbPrinterService?,
         bluetooth: BluetoothPrinterService? = null,
         scanner: ScannerInputService? = null,
-        requestBluetooth: (((() -> Unit)) -> Unit) = { it() },
+        requestBluetooth: ((() -> Unit) -> Unit) = { it() },
         updateGuard: (ready: Boolean, busy: Boolean, language: String, requestId: String?) -> Unit = { _, _, _, _ -> },
         startPrint: () -> Boolean = { true },
         finishPrint: () -> Unit = {},
