@@ -35,7 +35,7 @@ internal class BluetoothPrinterService(private val context: Context) : AutoClose
    * removeOnCancelPolicy drops a cancelled timer from the queue at once, instead of it sitting
    * there until its delay runs out.
    */
-  private val clock = ScheduledThreadPoolExecutor(2).apply {
+  private val scheduler = ScheduledThreadPoolExecutor(2).apply {
     removeOnCancelPolicy = true
   }
   /**
@@ -134,7 +134,7 @@ internal class BluetoothPrinterService(private val context: Context) : AutoClose
   override fun close() {
     cancelPrintJobs()
     // Runs after the lanes close, so any timers still pending are dropped.
-    clock.shutdownNow()
+    scheduler.shutdownNow()
   }
 
   /**
@@ -144,7 +144,7 @@ internal class BluetoothPrinterService(private val context: Context) : AutoClose
     val worker = Executors.newSingleThreadExecutor()
     // cancel(false) stops a pending timer but never interrupts one already running.
     val timer = PrintTimer { delayMs, action ->
-      val future = clock.schedule({ action() }, delayMs, TimeUnit.MILLISECONDS)
+      val future = scheduler.schedule({ action() }, delayMs, TimeUnit.MILLISECONDS)
       CancelPrintTimer { future.cancel(false) }
     }
     // Chooses between an authenticated and an insecure RFCOMM socket, both on SPP; a missing

@@ -128,9 +128,9 @@ object NativeBridge {
                             if (!isMainFrame || count !in 3..4) {
                                 fail(ErrorCode.BAD_REQUEST)
                             }
-                            val ready = args.opt("ready") is Boolean
-                            val busy = args.opt("busy") is Boolean
-                            val language = args.opt("language").let { it is String && it in setOf("zh", "es") }
+                            val readyValid = args.opt("ready") is Boolean
+                            val busyValid = args.opt("busy") is Boolean
+                            val languageValid = args.opt("language").let { it is String && it in setOf("zh", "es") }
                             val guardRequestId = if (args.has("requestId")) {
                                 (args.opt("requestId") as? String)
                                     ?.takeIf { it.length in 1..128 }
@@ -144,7 +144,7 @@ object NativeBridge {
                             }
                             // Only after these type checks are the getBoolean and getString calls
                             // below sure not to throw. language must be "zh" or "es".
-                            if (!ready || !busy || !language) fail(ErrorCode.BAD_REQUEST)
+                            if (!readyValid || !busyValid || !languageValid) fail(ErrorCode.BAD_REQUEST)
                             updateGuard(
                                 args.getBoolean("ready"),
                                 args.getBoolean("busy"),
