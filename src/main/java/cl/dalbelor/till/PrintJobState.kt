@@ -53,3 +53,8 @@ internal class PrintJobState(private val now: () -> Long) {
     }
     data class Completion(val error: ErrorCode?)
 }
+
+/**
+ * Total time allowed per job, counted from PrintJobState construction.
+ */
+const val PRINT_DEADLINE_MS = 28_000L

@@ -8,6 +8,7 @@ import android.content.IntentFilter
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
+import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -165,3 +166,20 @@ internal class UsbPrinterService(private val context: Context) : AutoCloseable {
     worker.shutdownNow()
   }
 }
+
+/*
+ * Builds the filter and intent for USB permission replies, both keyed on the dalbelor-usb scheme
+ * and permission authority.
+ */
+fun usbPermissionFilter(action: String): IntentFilter =
+  IntentFilter(action).apply {
+    addDataScheme("dalbelor-usb")
+    addDataAuthority("permission", null)
+  }
+
+fun usbPermissionIntent(context: Context, action: String, session: String, token: Int): Intent =
+  Intent(action)
+    .setPackage(context.packageName)
+    .setData(Uri.parse("dalbelor-usb://permission/$session/$token"))
+    .putExtra("session", session)
+    .putExtra("requestToken", token)
