@@ -2,7 +2,7 @@
 // Provider named "AndroidKeyStore" with only what OfflinePinMac calls. Each generated key is random,
 // kept in this process, and never shows its material (encoded is null), like a hardware-backed key;
 // HmacSHA256 with it is a real HMAC. The host installs it where the device would have it
-// (Security.addProvider(AndroidKeyStoreProvider())): the start launcher and the tests, never the app.
+// (Security.addProvider(AndroidKeyStoreProvider())): the launcher and the tests, never the app.
 package androidkeystore
 
 import android.security.keystore.KeyGenParameterSpec

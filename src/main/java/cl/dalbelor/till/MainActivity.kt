@@ -11,8 +11,8 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 
 /**
- * The start: the kiosk WebView around the shop's page, with the flavor's printers and scanner
- * joined to it through [NativeBridge].
+ * The launcher activity: the kiosk WebView around the shop's page, with the flavor's printers
+ * and scanner joined to it through [NativeBridge].
  */
 class MainActivity : Activity() {
   private companion object {
