@@ -28,8 +28,8 @@ internal class BluetoothPrinterService(private val context: Context) : AutoClose
     val SPP: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
   }
 
-  // Scheduler for print timers; printing itself runs on the per-printer
-  // workers.
+  // Delivers replies on the main thread; print timers run on the scheduler
+  // and printing itself on the per-printer workers.
   private val handler = Handler(Looper.getMainLooper())
   /**
    * removeOnCancelPolicy drops a cancelled timer from the queue at once, instead of it sitting
